@@ -10,5 +10,5 @@ data class EdgeSearch(
     val imageHeight: Int,
 ) {
     /** The standing edge among the candidates. */
-    val best: EdgeFinder.Candidate get() = EdgeFinder.standingEdge(candidates)
+    val best: EdgeFinder.Candidate? get() = EdgeFinder.standingEdge(candidates)
 }
