@@ -464,8 +464,8 @@ class CreatureView @JvmOverloads constructor(context: Context, attrs: AttributeS
         // Kanten werden nur für einen sitzenden Vogel übernommen.
         if (!birdVisible || birdMode != BirdMode.PERCHED) return
 
-        // edgeY is an upright y position in view pixels.
-        val edgeY = edgeUprightY(search, best.y, s, ox, oy)
+        // edgeY is the edge's upright distance below the bird's bottom, in view pixels, like edgeTarget.
+        val edgeY = edgeUprightY(search, best.y, s, ox, oy) - birdRect.bottom
         // Nahe an der gehaltenen Kante: nur nachführen.
         if (hasEdge && abs(edgeY - edgeTarget) < unit * 0.08f) {
             edgeTarget += (edgeY - edgeTarget) * 0.3f
