@@ -8,11 +8,13 @@
  * fabelblick.seconds (default 5), fabelblick.permission (grant | deny, default grant),
  * fabelblick.clicks (view ids with the app second to click them at, e.g. "figureToggle@0,updateButton@2"),
  * fabelblick.installPermission (allow | deny: what the user answers in the setting, default allow),
+ * fabelblick.installResult (success | failure: what the package installer reports, default success),
  * fabelblick.screenshot (default target/fabelblick.png).
  */
 package de.bralario.fabelblick
 
 import android.Manifest
+import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -66,6 +68,13 @@ class Launcher {
                 shadowOf(app.packageManager).setCanRequestPackageInstalls(allow)
                 controller.resume()
             } else if (started?.action == AppUpdater.ACTION_INSTALL_STATUS) {
+                // Robolectric's installer reports a finished session without the system's status.
+                if (System.getProperty("fabelblick.installResult", "success") == "success") {
+                    started.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
+                } else {
+                    started.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
+                        .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_FAILED_ABORTED")
+                }
                 controller.newIntent(started)
             }
             looper.idleFor(Duration.ofMillis(STEP_MS))
