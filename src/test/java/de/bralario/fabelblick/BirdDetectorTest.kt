@@ -110,7 +110,7 @@ class BirdDetectorTest {
         assertEquals(6f, results[2].dx, 0.3f)
         assertEquals(-3f, results[2].dy, 0.3f)
         // Sensor times of both frames go along with each measured shift.
-        assertEquals(listOf(160, 120, 1_000L, 2_000L), motion[0].drop(2))
-        assertEquals(listOf(160, 120, 2_000L, 3_000L), motion[1].drop(2))
+        assertEquals(listOf<Number>(160, 120, 1_000L, 2_000L), motion[0].drop(2))
+        assertEquals(listOf<Number>(160, 120, 2_000L, 3_000L), motion[1].drop(2))
     }
 }

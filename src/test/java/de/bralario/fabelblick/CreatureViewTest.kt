@@ -35,7 +35,8 @@ class CreatureViewTest {
         run(100)
     }
 
-    private fun run(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    /** Runs [ms] of app time; the paused Choreographer runs one frame per idleFor, so in 16 ms steps. */
+    private fun run(ms: Long) = repeat((ms / 16).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
 
     private fun bird(mode: BirdMode, cx: Float, cy: Float) = view.onTracking(
         TrackState(mode, Box(cx - 40, cy - 30, cx + 40, cy + 30, 1f), view.width, view.height, 0f))
@@ -58,7 +59,7 @@ class CreatureViewTest {
         assertEquals("nothing without a bird", 0.0, drawn().first, 0.0)
         val cx = view.width * 0.3f
         val cy = view.height * 0.6f
-        repeat(20) { bird(BirdMode.PERCHED, cx, cy); run(50) }
+        repeat(20) { bird(BirdMode.PERCHED, cx, cy); run(48) }
         val (sum, x, y) = drawn()
         assertTrue(sum > 0)
         // Bird in the left half: the figure stands right of it, at the bird's foot level.
@@ -69,33 +70,33 @@ class CreatureViewTest {
     @Test
     fun fliesBehindAFlyingBirdInEitherDirection() {
         val cy = view.height * 0.4f
-        var cx = 220f
-        // 4 px every 50 ms = 80 px/s: the flight target lies 0.55 * 80 + 0.45 * 90 = 84.5 px behind the
-        // bird; a spring of stiffness 8 and damping 1.6 * sqrt(8) trails a target moving at 80 px/s
-        // by 4.53 * 80 / 8 = 45 px more.
-        repeat(50) { bird(BirdMode.FLYING, cx, cy); run(50); cx += 4f }
+        var cx = 216f
+        // 4 px every 48 ms = 83 px/s: the flight target lies 0.55 * 80 + 0.45 * 90 = 84.5 px behind the
+        // bird; a spring of stiffness 8 and damping 1.6 * sqrt(8) trails a target moving at 83 px/s
+        // by 4.53 * 83 / 8 = 47 px more.
+        repeat(50) { cx += 4f; bird(BirdMode.FLYING, cx, cy); run(48) }
         var (_, x, y) = drawn()
-        assertEquals("behind, to the left, at $cx", cx - 130f, x, 35f)
+        assertEquals("behind, to the left, at $cx", cx - 132f, x, 25f)
         assertEquals(cy, y, 50f)
-        repeat(50) { cx -= 4f; bird(BirdMode.FLYING, cx, cy); run(50) }
+        repeat(50) { cx -= 4f; bird(BirdMode.FLYING, cx, cy); run(48) }
         x = drawn().second
-        assertEquals("behind, to the right, at $cx", cx + 130f, x, 35f)
+        assertEquals("behind, to the right, at $cx", cx + 132f, x, 25f)
     }
 
     @Test
     fun fadesOutWhenTheBirdIsLostAndReappearsOnTheOtherSide() {
-        repeat(20) { bird(BirdMode.PERCHED, view.width * 0.3f, view.height * 0.6f); run(50) }
+        repeat(20) { bird(BirdMode.PERCHED, view.width * 0.3f, view.height * 0.6f); run(48) }
         val full = drawn().first
         view.onTracking(TrackState(BirdMode.NONE, null, view.width, view.height, 0f))
-        run(250) // alpha falls by exp(-4 * 0.25) = 0.37
+        run(256) // alpha falls by exp(-4 * 0.256) = 0.36
         val fading = drawn().first
-        assertTrue("fading: $fading of $full", fading > 0 && fading < 0.6 * full)
+        assertTrue("fading: $fading of $full", fading > 0.2 * full && fading < 0.55 * full)
         run(1000)
         assertEquals("gone", 0.0, drawn().first, 0.0)
 
         // A bird in the right half: the figure now stands left of it.
         val cx = view.width * 0.7f
-        repeat(20) { bird(BirdMode.PERCHED, cx, view.height * 0.6f); run(50) }
+        repeat(20) { bird(BirdMode.PERCHED, cx, view.height * 0.6f); run(48) }
         assertEquals(cx - 65f, drawn().second, 20f)
     }
 }

@@ -67,6 +67,9 @@ internal class JobsApp(frames: List<File>, grant: Boolean) {
     fun <V : View> view(id: Int): V = activity.findViewById(id)!!
     fun text(id: Int) = view<TextView>(id).text.toString()
     fun str(id: Int, vararg args: Any): String = activity.getString(id, *args)
+    fun status(mode: Int) = str(R.string.status_format, str(mode))
+    /** Runs until the status line shows a perched bird. */
+    fun untilPerched() = run(2000) { text(R.id.statusText) == status(R.string.mode_perched) }
 
     /** What [view] draws; the window's root view shows the whole screen with the layers' paints. */
     fun draw(view: View = activity.window.decorView): Bitmap =

@@ -2,10 +2,13 @@
  * One test per job of JOBS.md, each through the real MainActivity as it joins the parts: started
  * under Robolectric, driven as a user and the system would (JobsApp), asserting what the screen
  * shows or what the job promises. The camera plays small frames written here: a light sky, a
- * mid-brown branch and a dark "bird" that the detector stand-in finds.
+ * mid-brown branch and a dark "bird" that the detector stand-in finds. The screen is 720 × 1280 px;
+ * a frame of 96 × 128 fills it, so the frame's pixel (x, y) shows at (10 x - 120, 10 y).
  */
 package de.bralario.fabelblick
 
+import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.graphics.Color
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -17,11 +20,11 @@ import android.widget.TextView
 import de.bralario.fabelblick.JobsApp.Companion.field
 import java.io.File
 import kotlin.math.abs
-import kotlin.math.atan2
+import kotlin.math.cos
 import kotlin.math.pow
+import kotlin.math.sin
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -106,31 +109,32 @@ class JobsTest {
         val left = JobsApp.frame(tmp.root, "left.png", 30, 60)
         val right = JobsApp.frame(tmp.root, "right.png", 66, 60)
         val run = start(List(6) { left } + List(3) { listOf(right, left) }.flatten())
-        fun status(mode: Int) = run.str(R.string.status_format, run.str(mode))
-        assertEquals(status(R.string.mode_none), run.text(R.id.statusText))
-        assertTrue(run.run(2000) { run.text(R.id.statusText) == status(R.string.mode_perched) })
-        assertTrue(run.run(3000) { run.text(R.id.statusText) == status(R.string.mode_flying) })
+        assertEquals(run.status(R.string.mode_none), run.text(R.id.statusText))
+        assertTrue(run.untilPerched())
+        assertTrue(run.run(3000) { run.text(R.id.statusText) == run.status(R.string.mode_flying) })
     }
 
     @Test
     fun job03_figure2dAppearsBesideTheBirdAndFindsItsEdge() {
         val run = start()
-        run.tap(run.view(R.id.figureToggle))
+        run.tap(run.view(R.id.figureToggle)) // the 3D stand-in draws nothing: show the 2D figure
         val creature = run.view<CreatureView>(R.id.creatureView)
-        val perched = run.str(R.string.status_format, run.str(R.string.mode_perched))
-        assertTrue(run.run(2000) { run.text(R.id.statusText) == perched })
+        assertTrue(run.untilPerched())
         run.run(1500)
-        val detector = field<BirdDetector>(run.activity, "detector")
-        assertNotNull("the figure's edge query goes to the detector", detector.edgeQuery)
-        assertTrue("the branch under the bird was found and taken", field(creature, "hasEdge"))
+        assertNotNull("the figure's edge query goes to the detector", field<BirdDetector>(run.activity, "detector").edgeQuery)
+        assertTrue("the branch under the bird came back as the figure's ground", field(creature, "hasEdge"))
+        // The bird on the screen: the frame fills the view, centred.
+        val s = maxOf(creature.width / JobsApp.W.toFloat(), creature.height / JobsApp.H.toFloat())
+        val birdLeft = (JobsApp.W / 2 - 10) * s + (creature.width - JobsApp.W * s) / 2
+        val birdRight = birdLeft + 20 * s
+        val branchTop = JobsApp.BRANCH_TOP * s + (creature.height - JobsApp.H * s) / 2
+        // The figure's body: its clearly opaque pixels (halo and sparkles are fainter).
         val pic = run.draw(creature)
-        var n = 0; var sx = 0L; var minY = 99999; var maxY = 0; var minX = 9999; var maxX = 0
-        for (y in 0 until pic.height) for (x in 0 until pic.width) {
-            if (Color.alpha(pic.getPixel(x, y)) > 150) { n++; sx += x; minY = minOf(minY, y); maxY = maxOf(maxY, y); minX = minOf(minX, x); maxX = maxOf(maxX, x) }
-        }
-        val hist = IntArray(9); for (y in 0 until pic.height) for (x in 0 until pic.width) hist[Color.alpha(pic.getPixel(x, y)) / 32]++
-        println("use3d=${creature.use3d} alpha hist ${hist.toList()}")
-        println("figure: n=$n cx=${if (n > 0) sx / n else -1} x=$minX..$maxX y=$minY..$maxY")
+        val xs = ArrayList<Int>(); val ys = ArrayList<Int>()
+        for (y in 0 until pic.height) for (x in 0 until pic.width) if (Color.alpha(pic.getPixel(x, y)) > 180) { xs += x; ys += y }
+        assertTrue("the figure is drawn (${xs.size} pixels)", xs.size > 3000)
+        assertTrue("beside the bird, not on it", xs.count { it > birdLeft && it < birdRight } < xs.size / 30)
+        assertEquals("standing on the branch", branchTop, ys.sorted()[ys.size * 199 / 200].toFloat(), 5 * s)
     }
 
     @Test
@@ -186,12 +190,13 @@ class JobsTest {
         val motion = creature.cameraMotion!!
         assertTrue(shadow.hasListener(run.activity, gyro) && shadow.hasListener(run.activity, gravity))
         assertTrue(!motion.hasGyro)
+        // Gyroscope events go to CameraMotion, gravity becomes the device roll that turns the scene.
         for (i in 1..3) shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
             .setSensor(gyro).setValues(floatArrayOf(0.5f, 0.2f, 0f)).setTimestamp(i * 10_000_000L).build())
         assertTrue("gyroscope samples reach CameraMotion", motion.hasGyro)
         val tilt = 0.6f
         shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gravity)
-            .setValues(floatArrayOf(9.81f * kotlin.math.sin(tilt), 9.81f * kotlin.math.cos(tilt), 0f)).build())
+            .setValues(floatArrayOf(9.81f * sin(tilt), 9.81f * cos(tilt), 0f)).build())
         assertEquals(tilt, creature.deviceRoll, 1e-4f)
         run.run(600)
         assertEquals("the scene rolls with the device", tilt, field<Float>(creature, "roll"), 0.02f)
@@ -202,8 +207,7 @@ class JobsTest {
         val run = start()
         val preview = run.view<View>(R.id.previewView)
         val exposure = run.view<SeekBar>(R.id.exposureSlider)
-        val perched = run.str(R.string.status_format, run.str(R.string.mode_perched))
-        assertTrue(run.run(2000) { run.text(R.id.statusText) == perched })
+        assertTrue(run.untilPerched())
         val middle = exposure.progress
         assertEquals(exposure.max / 2, middle)
         val before = luma(run.draw(preview).getPixel(360, 680))
@@ -214,33 +218,35 @@ class JobsTest {
         assertTrue("the exposure slider follows the steps", run.run(2000) { exposure.progress > middle })
         run.run(300)
         val after = luma(run.draw(preview).getPixel(360, 680))
-        println("exposure: $middle -> ${exposure.progress}, bird luma $before -> $after")
         assertTrue(after > before * 1.5)
     }
 
     @Test
-    fun job08_contrastAndSaturationColourThePreview() {
+    fun job08_slidersColourAndExposeThePreviewAndMoreSlidersOpen() {
         val run = start()
         val expand = run.view<View>(R.id.adjustExpandButton)
         val rows = run.view<View>(R.id.adjustExtraRows)
-        assertTrue(run.run(1000) { near(run.draw().getPixel(650, 400), JobsApp.SKY, 6) })
-        println("plain sky " + Integer.toHexString(run.draw().getPixel(650, 400)))
+        val sky = { run.draw().getPixel(650, 400) } // right of the bird, clear of the figure and the texts
+        assertTrue(run.run(1000) { near(sky(), JobsApp.SKY, 6) })
         assertEquals(View.GONE, rows.visibility)
         run.tap(expand)
         assertEquals(View.VISIBLE, rows.visibility)
         assertEquals(run.str(R.string.adjust_collapse), expand.contentDescription)
         run.slide(run.view(R.id.saturationSlider), 0f)
-        val grey = run.draw().getPixel(650, 400)
-        val pv = run.view<View>(R.id.previewView)
-        println("parent " + Integer.toHexString(run.draw(pv.parent as View).getPixel(650, 400)) + " cache " + pv.getDrawingCache(true)?.let { it.config.toString() + Integer.toHexString(it.getPixel(650, 400)) } + " layerpaint " + field<android.graphics.Paint?>(pv, "mLayerPaint")?.alpha)
-        assertTrue("no saturation: grey sky", abs(Color.blue(grey) - Color.red(grey)) <= 4)
+        val grey = sky()
+        assertTrue("no saturation: a grey sky", abs(Color.blue(grey) - Color.red(grey)) <= 4)
         run.slide(run.view(R.id.contrastSlider), 1f)
-        val contrast = run.draw().getPixel(650, 400)
-        println("sky ${Integer.toHexString(grey)} -> ${Integer.toHexString(contrast)}")
-        assertTrue("more contrast: brighter sky", Color.green(contrast) > Color.green(grey) + 10)
+        assertTrue("more contrast: a brighter light sky", Color.green(sky()) > Color.green(grey) + 10)
         run.tap(expand)
         assertEquals(View.GONE, rows.visibility)
         assertEquals(run.str(R.string.adjust_expand), expand.contentDescription)
+        // The exposure slider by hand: the camera's frames get darker by 2^(index / 6).
+        val exposure = run.view<SeekBar>(R.id.exposureSlider)
+        run.slide(exposure, 0.25f)
+        val gain = 2f.pow((exposure.progress - exposure.max / 2) / 6f)
+        assertTrue(gain < 0.8f)
+        val expected = Color.rgb((150 * gain).toInt(), (170 * gain).toInt(), (200 * gain).toInt())
+        assertTrue(run.run(500) { near(run.draw(run.view(R.id.previewView)).getPixel(600, 300), expected, 6) })
     }
 
     @Test
@@ -257,15 +263,16 @@ class JobsTest {
         assertEquals(run.str(R.string.update_available, "0.2.0"), run.text(R.id.updateText))
         assertEquals(View.VISIBLE, button.visibility)
         run.tap(button)
-        var status: android.content.Intent? = null
+        // The installer's status intent comes as a started activity.
+        var status: Intent? = null
         assertTrue(run.run(5000) {
             status = shadowOf(app).nextStartedActivity?.takeIf { it.action == AppUpdater.ACTION_INSTALL_STATUS }
             status != null
         })
         run.run(40)
         assertEquals(run.str(R.string.update_installing), run.text(R.id.updateText))
-        println("status extras: ${status!!.extras?.keySet()}")
-        status!!.putExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, android.content.pm.PackageInstaller.STATUS_SUCCESS)
+        // Robolectric's session commit sends it without EXTRA_STATUS; the system's part adds the success.
+        status!!.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
         run.controller.newIntent(status)
         assertTrue(run.run(500) { bar.visibility == View.GONE })
     }
@@ -276,8 +283,9 @@ class JobsTest {
         val first = start(emptyList())
         first.crash("Testabsturz")
         val next = start(emptyList())
-        assertTrue(next.text(R.id.infoBox).contains(
-            next.str(R.string.last_crash, "java.lang.IllegalStateException: Testabsturz")))
+        val info = next.text(R.id.infoBox)
+        assertTrue(info, info.contains(next.str(R.string.last_crash, "java.lang.IllegalStateException: Testabsturz")))
+        assertTrue(info, info.contains(next.str(R.string.version_format, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)))
         val stored = { folder.listFiles().orEmpty().filter { it.name.startsWith("crash-") } }
         assertTrue(next.run(5000) { Thread.sleep(10); stored().isNotEmpty() })
         assertTrue(stored().single().readText().contains("IllegalStateException: Testabsturz"))
@@ -287,8 +295,7 @@ class JobsTest {
     fun job11_longPressOnStatusSwitchesDiagnostics() {
         val run = start()
         val creature = run.view<CreatureView>(R.id.creatureView)
-        val perched = run.str(R.string.status_format, run.str(R.string.mode_perched))
-        assertTrue(run.run(2000) { run.text(R.id.statusText) == perched })
+        assertTrue(run.untilPerched())
         fun yellow() = run.draw(creature).let { b ->
             var n = 0
             for (y in 0 until b.height step 2) for (x in 0 until b.width step 2) if (b.getPixel(x, y) == 0xFFFFFF00.toInt()) n++
@@ -300,6 +307,7 @@ class JobsTest {
         val on = yellow()
         run.longPress(run.view(R.id.statusText))
         assertTrue(!creature.debug)
-        println("yellow: $off $on ${yellow()}")
+        val offAgain = yellow()
+        assertTrue("the bird's box shows while on: $off, $on, $offAgain", on > 100 && off < on / 10 && offAgain < on / 10)
     }
 }
