@@ -52,14 +52,15 @@ internal class JobsApp(frames: List<File>, grant: Boolean) {
         run(60) // the first layout
     }
 
-    /** Runs up to [ms] of app time; stops early, giving true, once [until] holds. */
-    fun run(ms: Long, until: () -> Boolean = { false }): Boolean {
+    /** Runs up to [ms] of app time; stops early, giving true, once [until] holds. While waiting
+     *  for [until], app time runs as fast as real time, so background threads keep up. */
+    fun run(ms: Long, until: (() -> Boolean)? = null): Boolean {
         var t = 0L
         while (t < ms) {
             looper.idleFor(Duration.ofMillis(STEP_MS))
-            Thread.sleep(PAUSE_MS)
+            Thread.sleep(if (until == null) PAUSE_MS else STEP_MS)
             t += STEP_MS
-            if (until()) return true
+            if (until?.invoke() == true) return true
         }
         return false
     }
