@@ -9,6 +9,7 @@
  * fabelblick.clicks (view ids with the app second to click them at, e.g. "figureToggle@0,updateButton@2"),
  * fabelblick.installPermission (allow | deny: what the user answers in the setting, default allow),
  * fabelblick.installResult (success | failure: what the package installer reports, default success),
+ * fabelblick.crashAt (an app second at which the app crashes and is started again; default never),
  * fabelblick.screenshot (default target/fabelblick.png).
  */
 package de.bralario.fabelblick
@@ -40,8 +41,8 @@ class Launcher {
         val app = RuntimeEnvironment.getApplication()
         // Frames come at the display's pace, not all at once: the figure's loop runs forever.
         ShadowChoreographer.setPaused(true)
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val activity = controller.get()
+        var controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        var activity = controller.get()
         shadowOf(activity).lastRequestedPermission?.let { request ->
             val grant = System.getProperty("fabelblick.permission", "grant") != "deny"
             if (grant) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
@@ -53,8 +54,16 @@ class Launcher {
             .toMutableList()
         val seconds = System.getProperty("fabelblick.seconds", "5").toDouble()
         val looper = shadowOf(Looper.getMainLooper())
+        var crashAt = System.getProperty("fabelblick.crashAt")?.let { (it.toDouble() * 1000).toLong() }
         var ms = 0L
         while (ms < seconds * 1000) {
+            if (crashAt != null && crashAt <= ms) {
+                // The app dies of an uncaught exception (no lifecycle call follows) and is started again.
+                Thread({ throw IllegalStateException("Absturz im Launcher") }, "Absturztest").apply { start(); join() }
+                controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+                activity = controller.get()
+                crashAt = null
+            }
             clicks.filter { it.second <= ms }.forEach { (name, _) ->
                 activity.findViewById<android.view.View>(app.resources.getIdentifier(name, "id", app.packageName))
                     .performClick()
