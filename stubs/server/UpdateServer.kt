@@ -18,11 +18,8 @@ package server
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.io.FileInputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.nio.file.Files
-import java.nio.file.StandardCopyOption
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.concurrent.ExecutorService
@@ -86,41 +83,24 @@ class UpdateServer(port: Int, val folder: File) {
     /** Serves <folder>/<name> if name is a plain file name of a regular file there. */
     private fun download(exchange: HttpExchange, name: String): Int {
         // The path is already %-decoded: "%2F" arrives as '/', "%2E%2E" as "..".
-        val plain = name.isNotEmpty() && name != "." && name != ".." &&
-            name.none { it == '/' || it == '\\' || it == '\u0000' }
+        val plain = name.isNotEmpty() && name != "." && name != ".." && name.none { it == '/' || it == '\\' }
         val file = File(folder, name)
         if (!plain || !file.isFile) return send(exchange, 404, "not found\n")
-        FileInputStream(file).use { input ->
-            // The size of what was opened, so a file replaced meanwhile is still sent whole.
-            val size = input.channel.size()
-            exchange.responseHeaders.set("Content-Type", contentType(name))
-            // For the JDK server 0 would mean chunked; -1 means no body and Content-length: 0.
-            exchange.sendResponseHeaders(200, if (size == 0L) -1 else size)
-            if (size > 0) exchange.responseBody.use { out ->
-                val buffer = ByteArray(64 * 1024)
-                var left = size
-                while (left > 0) {
-                    val n = input.read(buffer, 0, minOf(buffer.size.toLong(), left).toInt())
-                    if (n < 0) break
-                    out.write(buffer, 0, n)
-                    left -= n
-                }
-            }
-        }
+        val bytes = file.readBytes()
+        exchange.responseHeaders.set("Content-Type",
+            if (name.endsWith(".json")) "application/json" else "application/octet-stream")
+        // For the JDK server 0 would mean chunked; -1 means no body and Content-length: 0.
+        exchange.sendResponseHeaders(200, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
         return 200
     }
 
     /** Stores the request body as a new crash-<timestamp>-<n>.txt in the folder. */
     private fun crash(exchange: HttpExchange): Int {
-        val body = exchange.requestBody.use { it.readNBytes(MAX_REPORT_BYTES + 1) }
-        if (body.size > MAX_REPORT_BYTES) return send(exchange, 413, "report too large\n")
+        val body = exchange.requestBody.use { it.readBytes() }
         val stamp = SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(Date())
         val target = File(folder, "crash-$stamp-${crashCount.incrementAndGet()}.txt")
-        // Written under a temporary name and renamed, so whoever watches the folder sees the
-        // report only when it is complete.
-        val temp = File(folder, ".${target.name}.part")
-        temp.writeBytes(body)
-        Files.move(temp.toPath(), target.toPath(), StandardCopyOption.ATOMIC_MOVE)
+        target.writeBytes(body)
         println("crash report stored: $target (${body.size} bytes)")
         return send(exchange, 201, "stored ${target.name}\n")
     }
@@ -133,18 +113,6 @@ class UpdateServer(port: Int, val folder: File) {
         exchange.sendResponseHeaders(code, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
         return code
-    }
-
-    private fun contentType(name: String): String = when (name.substringAfterLast('.', "").lowercase()) {
-        "json" -> "application/json"
-        "apk" -> "application/vnd.android.package-archive"
-        "txt" -> "text/plain; charset=utf-8"
-        else -> "application/octet-stream"
-    }
-
-    private companion object {
-        /** Far above what CrashReporter sends (200,000 characters). */
-        const val MAX_REPORT_BYTES = 16 * 1024 * 1024
     }
 }
 
@@ -161,12 +129,7 @@ fun main(args: Array<String>) {
         System.err.println("not a folder: $folder")
         exitProcess(2)
     }
-    val server = try {
-        UpdateServer(port, folder).start()
-    } catch (e: java.net.BindException) {
-        System.err.println("cannot listen on 127.0.0.1:$port: ${e.message}")
-        exitProcess(1)
-    }
+    val server = UpdateServer(port, folder).start()
     println("UpdateServer listening on 127.0.0.1:${server.port}, " +
         "serving /download/ and /crash from $folder")
     // The JDK server's dispatcher thread is not a daemon: the process runs until killed.
