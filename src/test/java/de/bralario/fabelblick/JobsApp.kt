@@ -87,6 +87,8 @@ internal class JobsApp(frames: List<File>, grant: Boolean) {
     }
 
     fun tap(view: View, fx: Float = 0.5f, fy: Float = 0.5f) {
+        // A view just shown is placed by the next frame's layout; the tap aims at it after that.
+        run(40)
         val down = SystemClock.uptimeMillis()
         touch(view, fx, fy, MotionEvent.ACTION_DOWN, down)
         run(40)
@@ -104,6 +106,7 @@ internal class JobsApp(frames: List<File>, grant: Boolean) {
 
     /** Drags [bar]'s thumb to [fraction] of its track. */
     fun slide(bar: SeekBar, fraction: Float) {
+        run(40)
         val track = bar.width - bar.paddingLeft - bar.paddingRight
         tap(bar, (bar.paddingLeft + fraction * track) / bar.width)
     }

@@ -265,7 +265,7 @@ class JobsTest {
         run.tap(button)
         // The installer's status intent comes as a started activity.
         var status: Intent? = null
-        assertTrue(run.run(5000) {
+        assertTrue(run.text(R.id.updateText), run.run(5000) {
             status = shadowOf(app).nextStartedActivity?.takeIf { it.action == AppUpdater.ACTION_INSTALL_STATUS }
             status != null
         })
