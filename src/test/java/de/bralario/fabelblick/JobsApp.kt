@@ -30,6 +30,20 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 
+/** Starts MainActivity (the Choreographer paused first, else CreatureView's endless frame loop
+ *  hangs Robolectric) and answers its camera permission as the user would. */
+internal fun startMainActivity(grant: Boolean): ActivityController<MainActivity> {
+    ShadowChoreographer.setPaused(true)
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity = controller.get()
+    shadowOf(activity).lastRequestedPermission?.let { request ->
+        if (grant) shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
+    }
+    return controller
+}
+
 internal class JobsApp(frames: List<File>, grant: Boolean) {
     val app = RuntimeEnvironment.getApplication()!!
     val controller: ActivityController<MainActivity>
@@ -40,15 +54,9 @@ internal class JobsApp(frames: List<File>, grant: Boolean) {
 
     init {
         System.setProperty("fabelblick.frames", frames.joinToString(File.pathSeparator) { it.path })
-        ShadowChoreographer.setPaused(true)
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val request = shadowOf(activity).lastRequestedPermission
-        askedForCamera = request?.requestedPermissions?.contains(Manifest.permission.CAMERA) == true
-        if (request != null) {
-            if (grant) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-            val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
-        }
+        controller = startMainActivity(grant)
+        askedForCamera = shadowOf(activity).lastRequestedPermission?.requestedPermissions
+            ?.contains(Manifest.permission.CAMERA) == true
         run(60) // the first layout
     }
 

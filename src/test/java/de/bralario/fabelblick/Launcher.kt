@@ -14,9 +14,7 @@
  */
 package de.bralario.fabelblick
 
-import android.Manifest
 import android.content.pm.PackageInstaller
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -26,12 +24,10 @@ import java.io.File
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -39,16 +35,9 @@ class Launcher {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
-        // Frames come at the display's pace, not all at once: the figure's loop runs forever.
-        ShadowChoreographer.setPaused(true)
-        var controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val grant = System.getProperty("fabelblick.permission", "grant") != "deny"
+        var controller = startMainActivity(grant)
         var activity = controller.get()
-        shadowOf(activity).lastRequestedPermission?.let { request ->
-            val grant = System.getProperty("fabelblick.permission", "grant") != "deny"
-            if (grant) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-            val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
-        }
         val clicks = System.getProperty("fabelblick.clicks", "").split(',').filter { it.isNotBlank() }
             .map { it.substringBefore('@').trim() to (it.substringAfter('@', "0").toDouble() * 1000).toLong() }
             .toMutableList()
@@ -60,7 +49,7 @@ class Launcher {
             if (crashAt != null && crashAt <= ms) {
                 // The app dies of an uncaught exception (no lifecycle call follows) and is started again.
                 Thread({ throw IllegalStateException("Absturz im Launcher") }, "Absturztest").apply { start(); join() }
-                controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+                controller = startMainActivity(grant)
                 activity = controller.get()
                 crashAt = null
             }
