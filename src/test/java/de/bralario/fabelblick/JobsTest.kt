@@ -148,6 +148,8 @@ class JobsTest {
         assertEquals(run.str(R.string.figure_show_2d), toggle.text.toString())
         assertTrue("3D figure READY and rendering", run.run(3000) { status.containsMatchIn(info.text) })
         assertTrue(elfView.alpha > 0.5f)
+        val sky = run.draw().getPixel(650, 400)
+        assertTrue("the camera frame shows under the 3D view", Color.alpha(sky) == 255 && near(sky, JobsApp.SKY, 6))
 
         run.tap(toggle)
         assertEquals(run.str(R.string.figure_show_3d), toggle.text.toString())

@@ -36,10 +36,12 @@ class UiHelper(policy: ContextErrorPolicy = ContextErrorPolicy.CHECK) {
         if (v === view) update(v.width, v.height)
     }
 
-    /** Delivers the surface now if the view already has a size, else after its first layout. */
+    /** Hands [isOpaque] on to the view; delivers the surface now if the view already has a size,
+     *  else after its first layout. */
     fun attachTo(view: TextureView) {
         detach()
         this.view = view
+        view.isOpaque = isOpaque
         view.addOnLayoutChangeListener(layoutListener)
         update(view.width, view.height)
     }
