@@ -1,9 +1,10 @@
-/* Stand-in for the update server (http://updates.example/download/...) and the crash-report
- * server (http://reports.example/crash) that AppUpdater and CrashReporter talk to. It runs on
- * 127.0.0.1 only; the JVM's proxy settings (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=N) send
- * the app's HTTP here, so requests arrive in proxy form with an absolute URI
- * ("GET http://updates.example/download/version.json"). Routing uses only the URI's path; the
- * host is not checked, so plain requests to http://127.0.0.1:N/... work too.
+/* Stand-in for the update server (https://updates.example/download/...) and the crash-report
+ * server (https://reports.example/crash) that AppUpdater and CrashReporter talk to. It runs on
+ * 127.0.0.1 only, as the proxy that the JVM's settings (-Dhttps.proxyHost=127.0.0.1
+ * -Dhttps.proxyPort=N) name: it answers each CONNECT and tunnels it to an HTTPS server of its own,
+ * which shows the key pair of the keystore that javax.net.ssl.keyStore names (the build makes
+ * target/server.p12 for updates.example and reports.example; the app's JVM trusts it through
+ * javax.net.ssl.trustStore). Routing uses only the request's path; the host is not checked.
  *
  *   GET  /download/<name>  the file <folder>/<name> (version.json, the APK it names, anything
  *                          else lying directly in the folder), with Content-Length; else 404
@@ -16,31 +17,39 @@
 package server
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.security.KeyStore
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import kotlin.system.exitProcess
 
-/** Binds 127.0.0.1:[port] on construction (0 = any free port, see [UpdateServer.port]);
- *  [start] begins serving, [stop] closes the socket and its threads. */
+/** Binds 127.0.0.1:[port] on construction (0 = any free port, see [UpdateServer.port]) and its
+ *  HTTPS server on a free port; [start] begins serving, [stop] closes the sockets and threads. */
 class UpdateServer(port: Int, val folder: File) {
-    private val server: HttpServer =
-        HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    private val loopback = InetAddress.getLoopbackAddress()
+    private val server: HttpsServer = HttpsServer.create(InetSocketAddress(loopback, 0), 0)
+    private val proxy = ServerSocket(port, 50, loopback)
     private val executor: ExecutorService = Executors.newCachedThreadPool { r ->
         Thread(r, "UpdateServer").apply { isDaemon = true }
     }
     private val crashCount = AtomicInteger()
 
     /** The bound port (the real one, also when constructed with port 0). */
-    val port: Int = server.address.port
+    val port: Int = proxy.localPort
 
     init {
+        server.httpsConfigurator = HttpsConfigurator(tls())
         // One context for everything: the JDK matches contexts by plain path prefix
         // ("/crash" would also take "/crashes"), so the routing is done in handle().
         server.createContext("/") { exchange ->
@@ -57,12 +66,46 @@ class UpdateServer(port: Int, val folder: File) {
 
     fun start(): UpdateServer {
         server.start()
+        // Ends when stop() closes the proxy socket.
+        executor.execute { runCatching { while (true) proxy.accept().let { executor.execute { tunnel(it) } } } }
         return this
     }
 
     fun stop() {
+        proxy.close()
         server.stop(0)
         executor.shutdownNow()
+    }
+
+    /** Answers a CONNECT, then relays the bytes both ways between the client and the HTTPS server. */
+    private fun tunnel(client: Socket) {
+        client.use {
+            val input = client.getInputStream()
+            val head = StringBuilder()
+            while (!head.endsWith("\r\n\r\n")) head.append(input.read().takeIf { it >= 0 }?.toChar() ?: return)
+            val request = head.toString().substringBefore("\r\n")
+            if (!request.startsWith("CONNECT ")) {
+                client.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nAllow: CONNECT\r\nContent-Length: 0\r\n\r\n".toByteArray())
+                println("$request -> 405")
+                return
+            }
+            Socket(loopback, server.address.port).use { inner ->
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())
+                executor.execute { runCatching { inner.getInputStream().copyTo(client.getOutputStream()) }; client.close() }
+                runCatching { input.copyTo(inner.getOutputStream()) }
+            }
+        }
+    }
+
+    /** TLS with the key pair of the keystore that javax.net.ssl.keyStore names. */
+    private fun tls(): SSLContext {
+        val file = checkNotNull(System.getProperty("javax.net.ssl.keyStore")) { "javax.net.ssl.keyStore is not set" }
+        val password = System.getProperty("javax.net.ssl.keyStorePassword", "").toCharArray()
+        val store = KeyStore.getInstance("PKCS12")
+        File(file).inputStream().use { store.load(it, password) }
+        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+        keys.init(store, password)
+        return SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
     }
 
     private fun handle(exchange: HttpExchange) {
@@ -77,7 +120,7 @@ class UpdateServer(port: Int, val folder: File) {
                 else send(exchange, 405, "method not allowed\n", "Allow" to "POST")
             else -> send(exchange, 404, "not found\n")
         }
-        println("$method ${exchange.requestURI} -> $code")
+        println("$method https://${exchange.requestHeaders.getFirst("Host")}${exchange.requestURI} -> $code")
     }
 
     /** Serves <folder>/<name> if name is a plain file name of a regular file there. */

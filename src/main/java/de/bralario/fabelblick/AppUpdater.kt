@@ -175,7 +175,7 @@ class AppUpdater(
     }
 
     private fun fetchInfo(): UpdateInfo {
-        val base = URL("http://updates.example/download/")
+        val base = URL("https://updates.example/download/")
         val connection = URL(base, "version.json").open()
         try {
             check(connection.responseCode == HttpURLConnection.HTTP_OK) {

@@ -133,15 +133,18 @@ class CrashReporter(private val context: Context) {
     }
 
     private fun send(body: String): Boolean = try {
-        val conn = URL("http://reports.example/crash").openConnection() as HttpURLConnection
+        val conn = URL("https://reports.example/crash").openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.doOutput = true
         conn.connectTimeout = 10_000
         conn.readTimeout = 10_000
         conn.setRequestProperty("Content-Type", "text/plain; charset=utf-8")
-        conn.outputStream.use { it.write(body.toByteArray()) }
-        val code = conn.responseCode
-        conn.disconnect()
+        val code = try {
+            conn.outputStream.use { it.write(body.toByteArray()) }
+            conn.responseCode
+        } finally {
+            conn.disconnect()
+        }
         Log.i(TAG, "Absturzbericht gesendet: $code")
         code in 200..299
     } catch (e: Exception) {

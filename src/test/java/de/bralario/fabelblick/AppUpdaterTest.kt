@@ -26,8 +26,8 @@ class AppUpdaterTest {
 
     @Before
     fun start() {
-        System.setProperty("http.proxyHost", "127.0.0.1")
-        System.setProperty("http.proxyPort", server.port.toString())
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", server.port.toString())
         updater = AppUpdater(Robolectric.buildActivity(Activity::class.java).setup().get()) { states += it }
     }
 
@@ -35,8 +35,8 @@ class AppUpdaterTest {
     fun stop() {
         updater.close()
         server.stop()
-        System.clearProperty("http.proxyHost")
-        System.clearProperty("http.proxyPort")
+        System.clearProperty("https.proxyHost")
+        System.clearProperty("https.proxyPort")
         folder.deleteRecursively()
     }
 
@@ -62,7 +62,7 @@ class AppUpdaterTest {
         val offer = check() as UpdateState.Available
         assertEquals(1024479L, offer.info.versionCode)
         assertEquals("0.2.0", offer.info.versionName)
-        assertEquals("http://updates.example/download/Neu.apk", offer.info.apkUrl)
+        assertEquals("https://updates.example/download/Neu.apk", offer.info.apkUrl)
         serve(1024478)
         assertEquals(UpdateState.None, check())
     }

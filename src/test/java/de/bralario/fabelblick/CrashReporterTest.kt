@@ -25,16 +25,16 @@ class CrashReporterTest {
     private val originalHandler = Thread.getDefaultUncaughtExceptionHandler()
 
     init {
-        System.setProperty("http.proxyHost", "127.0.0.1")
-        System.setProperty("http.proxyPort", server.port.toString())
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", server.port.toString())
     }
 
     @After
     fun stop() {
         Thread.setDefaultUncaughtExceptionHandler(originalHandler)
         server.stop()
-        System.clearProperty("http.proxyHost")
-        System.clearProperty("http.proxyPort")
+        System.clearProperty("https.proxyHost")
+        System.clearProperty("https.proxyPort")
         folder.deleteRecursively()
     }
 
@@ -90,7 +90,7 @@ class CrashReporterTest {
 
         val second = UpdateServer(0, folder).start()
         try {
-            System.setProperty("http.proxyPort", second.port.toString())
+            System.setProperty("https.proxyPort", second.port.toString())
             CrashReporter(app).collectAndWait()
             assertTrue(reports().single().contains("Pinsel leer"))
             assertFalse(crashFile.exists())

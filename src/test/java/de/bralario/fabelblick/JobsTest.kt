@@ -62,7 +62,7 @@ class JobsTest {
     fun tearDown() {
         started.asReversed().forEach { it.close() }
         server?.stop()
-        listOf("http.proxyHost", "http.proxyPort", "fabelblick.frames").forEach(System::clearProperty)
+        listOf("https.proxyHost", "https.proxyPort", "fabelblick.frames").forEach(System::clearProperty)
         Thread.setDefaultUncaughtExceptionHandler(crashHandler)
     }
 
@@ -72,8 +72,8 @@ class JobsTest {
     private fun startServer(): File {
         val folder = tmp.newFolder("server")
         server = UpdateServer(0, folder).start()
-        System.setProperty("http.proxyHost", "127.0.0.1")
-        System.setProperty("http.proxyPort", server!!.port.toString())
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", server!!.port.toString())
         return folder
     }
 
