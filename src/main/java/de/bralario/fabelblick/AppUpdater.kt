@@ -67,8 +67,7 @@ class AppUpdater(
         executor.execute {
             val result = try {
                 val info = fetchInfo()
-                // 1024478: Versionscode dieses Builds.
-                if (info.versionCode > 1024478L &&
+                if (info.versionCode > BuildConfig.VERSION_CODE &&
                     info.versionCode != dismissedCode
                 ) {
                     UpdateState.Available(info)

@@ -237,7 +237,7 @@ class BirdDetector(
     private fun estimateMotion(bitmap: Bitmap, timestamp: Long, frame0Ns: Long, frame1Ns: Long) {
         // Works at a fixed width of 160. Example: 640x360 gives 160x90, and the scale factor s = 4
         // turns a shift of 1.5 into 6 pixels.
-        val dw = 160
+        val dw = MOTION_WIDTH
         val dh = (bitmap.height * dw / bitmap.width).coerceAtLeast(8)
         val gray = Bitmap.createScaledBitmap(bitmap, dw, dh, true)
         if (motionPixels.size < dw * dh) motionPixels = IntArray(dw * dh)

@@ -73,7 +73,7 @@ class CrashReporter(private val context: Context) {
             crashed = true
         }
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val am = context.getSystemService(ActivityManager::class.java)
             // Exits at or before this stored timestamp were already handled, which keeps each exit
             // from being reported twice.
@@ -111,14 +111,14 @@ class CrashReporter(private val context: Context) {
         val in3d = prefs.getInt(KEY_3D_RUNNING, 0)
         // Only counts when a crash was found and the stored marker equals the value
         // mark3dRunning(true) writes.
-        crashedIn3d = crashed && in3d == 1024478
+        crashedIn3d = crashed && in3d == BuildConfig.VERSION_CODE
 
         if (reports.isEmpty()) return
-        val header = "MythLens 0.1.0-c90eb56 (1024478), " +
+        val header = "MythLens ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}), " +
                 "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT}), " +
                 "${Build.MANUFACTURER} ${Build.MODEL}\n" +
                 "3D-Figur lief: ${in3d != 0}\n\n"
-        val body = (header + reports.joinToString("\n\n----\n\n")).take(200_000)
+        val body = (header + reports.joinToString("\n\n----\n\n")).take(MAX_BYTES)
         thread(name = "Absturzbericht", isDaemon = true) {
             // On failure the file stays, so its report is collected again on the next start.
             if (send(body)) file.delete()
@@ -129,7 +129,7 @@ class CrashReporter(private val context: Context) {
     fun mark3dRunning(running: Boolean) {
         // commit writes synchronously, so the marker is on disk even if the process dies right
         // after.
-        prefs.edit().putInt(KEY_3D_RUNNING, if (running) 1024478 else 0).commit()
+        prefs.edit().putInt(KEY_3D_RUNNING, if (running) BuildConfig.VERSION_CODE else 0).commit()
     }
 
     private fun send(body: String): Boolean = try {
@@ -169,7 +169,7 @@ class CrashReporter(private val context: Context) {
             }
             // Output is capped near 200,000 characters, matching the length limit applied to the
             // report body.
-            if (out.length > 200_000) break
+            if (out.length > MAX_BYTES) break
         }
         if (run.length >= 4) out.append(run)
         return out.toString()

@@ -57,7 +57,7 @@ class SparkleCorona(private val capacity: Int = 180) {
 	private val hsv = FloatArray(3)
 
 	init {
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			haloPaint.blendMode = BlendMode.PLUS
 			dotPaint.blendMode = BlendMode.PLUS
 			starPaint.blendMode = BlendMode.PLUS
@@ -148,7 +148,7 @@ class SparkleCorona(private val capacity: Int = 180) {
 	fun clear() { count = 0; spawnDebt = 0f }
 
 	/** Soft colored glow around (cx, cy). */
-	fun  drawHalo(canvas: Canvas, cx: Float, cy: Float, unit: Float, alpha: Float,
+	fun drawHalo(canvas: Canvas, cx: Float, cy: Float, unit: Float, alpha: Float,
 				  baseHue: Float, time: Float) {
 		// Several softly drifting colored radial-gradient lobes.
 		for (k in 0 until 3) {
