@@ -260,7 +260,7 @@ class CreatureView @JvmOverloads constructor(context: Context, attrs: AttributeS
             f3.frame(
                 frameTimeNanos, dt,
                 tmp[0], tmp[1],
-                unit * 0.36f, unit * 0.02f,
+                unit * STAND_HEIGHT, unit * SIT_HEIGHT,
                 roll,
                 pose, a
             )
@@ -341,10 +341,9 @@ class CreatureView @JvmOverloads constructor(context: Context, attrs: AttributeS
         val dx = shiftOut[0] * imageWidth * s   // Bild → Darstellung
         val dy = shiftOut[1] * imageWidth * s
         if (dx == 0f && dy == 0f) return
-        val (vx, vy) = dx to dy
         // birdScreenRect stays in screen coordinates and takes the shift unrotated; everything
         // else is upright and gets the rotated shift.
-        birdScreenRect.offset(vx, vy)
+        birdScreenRect.offset(dx, dy)
         // Mitdrehen mit der Drehung von toUpright: screen → upright.
         val ux = rollCos * dx + rollSin * dy
         val uy = -rollSin * dx + rollCos * dy
@@ -816,14 +815,14 @@ class CreatureView @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
 
         // Thresholds below use the bird's larger side so they scale with its apparent size.
-        val size2 = max(birdRect.width(), birdRect.height())
+        val birdSize = max(birdRect.width(), birdRect.height())
 
         // Zu weit weg oder zu großer Höhenunterschied: hinüberfliegen.
         val d = Math.hypot((groundX() - posX).toDouble(), (groundY() - posY).toDouble()).toFloat()
         val dy = abs(groundY() - posY)
-        // Example: a 100×80 px bird gives size2 100, so the figure flies over when the ground spot
-        // is more than 200 px away or more than 60 px higher or lower.
-        if (d > size2 * FLY_DISTANCE || dy > size2 * CLIMB_LIMIT) {
+        // Example: a 100×80 px bird gives birdSize 100, so the figure flies over when the ground
+        // spot is more than 200 px away or more than 60 px higher or lower.
+        if (d > birdSize * FLY_DISTANCE || dy > birdSize * CLIMB_LIMIT) {
             wantSit = false
             walking = false
             if (pose.sit < 0.3f) {
@@ -836,7 +835,7 @@ class CreatureView @JvmOverloads constructor(context: Context, attrs: AttributeS
         // Sitzend: aufstehen, wenn der Vogel zu weit weg ist; stehend bei
         // Bedarf zum Standplatz laufen.
         if (wantSit || pose.sit > 0.5f) {
-            if (d > size2 * SIT_TOLERANCE) wantSit = false
+            if (d > birdSize * SIT_TOLERANCE) wantSit = false
         } else if (pose.sit < 0.2f) {
             // Walking starts above 0.2 units and stops below 0.04, a gap that keeps it from
             // toggling every frame; the start is checked again after choosing a side, as that
@@ -875,7 +874,7 @@ class CreatureView @JvmOverloads constructor(context: Context, attrs: AttributeS
         // A detour is taken on about 60 % of relocations and only when the landing point is more
         // than 0.8 units away; its amplitude is ±0.3–0.55 in depth.
         if (relocate && Random.nextFloat() < DETOUR_CHANCE) {
-            val dd = Math.hypot((groundX() - posX).toDouble(), (groundY() - unit * 0.36f - posY).toDouble()).toFloat()
+            val dd = Math.hypot((groundX() - posX).toDouble(), (groundY() - unit * STAND_HEIGHT - posY).toDouble()).toFloat()
             if (dd > unit * 0.8f) {
                 detourAmp = (if (Random.nextBoolean()) 1f else -1f) * randomIn(0.3f, 0.55f)
                 detourStartDist = dd
@@ -888,7 +887,7 @@ class CreatureView @JvmOverloads constructor(context: Context, attrs: AttributeS
     private fun updateDepth(dt: Float) {
         var target = 0f
         if (flying && detourAmp != 0f && detourStartDist > 0f) {
-            val d = Math.hypot((groundX() - posX).toDouble(), (groundY() - unit * 0.36f - posY).toDouble()).toFloat()
+            val d = Math.hypot((groundX() - posX).toDouble(), (groundY() - unit * STAND_HEIGHT - posY).toDouble()).toFloat()
             // Progress only grows, so a flight that swings back does not reverse the arc, and the
             // detour ends past 97 %. Example: amplitude 0.5 halfway gives target 0.5, making unit
             // about 1.65 times size.
