@@ -164,7 +164,7 @@ class ElfFigure {
         capsule(camPointA, 0.050f, camPointB, 0.056f, COLOR_DRESS)
         // hals
         bodyToCam(0f, bodyTopY + 0.02f, 0f, camPointA)
-        bodyToCam(0f, 0.27f, 0f, camPointB)
+        bodyToCam(0f, NECK_Y, 0f, camPointB)
         capsule(camPointA, 0.020f, camPointB, 0.018f, COLOR_SKIN)
     }
 
@@ -180,24 +180,24 @@ class ElfFigure {
         val hemSwirl = 0.006f + pose.flight * .014f
         for (i in 0 until SKIRT_SEGMENTS) {
             val angle = 2f * PI.toFloat() * i / SKIRT_SEGMENTS
-            val ca = sin(angle)
-            val cb = cos(angle)
-            bodyToCam(pose.sway * SWAY + ca * 0.05f, 0.07f, cb * 0.05f, camPointA)
+            val sinA = sin(angle)
+            val cosA = cos(angle)
+            bodyToCam(pose.sway * SWAY + sinA * 0.05f, 0.07f, cosA * 0.05f, camPointA)
             camPointA.copyInto(waist, i * 3)
 
             // The hem sways 1.6 times as far as the waist.
-            var hx = pose.sway * SWAY * 1.6f + ca * 0.115f
+            val hx = pose.sway * SWAY * 1.6f + sinA * 0.115f
             var hy = -0.13f
-            var hz = cb * 0.115f
-            // Only front-facing hem points react to sitting; for the front point (cb 1) at full
+            var hz = cosA * 0.115f
+            // Only front-facing hem points react to sitting; for the front point (cosA 1) at full
             // sit, y rises from -0.13 to 0.01 and z grows from 0.115 to 0.185.
-            val frontness = cb.coerceAtLeast(0f)
+            val frontness = cosA.coerceAtLeast(0f)
             hy += pose.sit * (0.03f + frontness * 0.11f)
             hz += pose.sit * 0.07f * frontness
             // At full drag the front hem moves back 0.035 and the rear 0.105, and the rear lifts
             // 0.05 while the front keeps its height.
-            hz -= pose.drag * 0.07f * (1f - cb * 0.5f)
-            hy += pose.drag * 0.05f * (1f - cb) * 0.5f
+            hz -= pose.drag * 0.07f * (1f - cosA * 0.5f)
+            hy += pose.drag * 0.05f * (1f - cosA) * 0.5f
             // Amplitude grows from 0.006 to 0.020 and speed from 4 to 10 with flight; angle * 3
             // gives three waves around the ring.
             hy += hemSwirl * sin(pose.time * (4f + pose.flight * 6f) + angle * 3f)
@@ -867,7 +867,7 @@ class ElfFigure {
             val sa = sin(angle)
             for (i in 0 until pointCount) {
                 val a = 2f * PI.toFloat() * i / pointCount + PI.toFloat() // start at the root end
-                var eu = ra * cos(a)
+                val eu = ra * cos(a)
                 var ev = rb * sin(a)
                 // taper the membrane toward the root end
                 ev *= (0.75f + 0.25f * cos(a))
