@@ -100,7 +100,7 @@ class CameraMotion(
      * Decayed sums for a least-squares fit through the origin: scale = sum(shift*angle) /
      * sum(angle^2).
      */
-    private var sxy = 0f   // Regression Bildverschiebung x vs Winkel y
+    private var sxyX = 0f  // Regression Bildverschiebung x vs Winkel y
     private var syyX = 0f  // (Winkel[y]^2-Summe)
     private var sxyY = 0f  // Regression Bildverschiebung y vs Winkel x
     private var syyY = 0f  // (Winkel[x]^2-Summe)
@@ -112,7 +112,7 @@ class CameraMotion(
         baseScale = scale
         scaleX = scale
         scaleY = scale
-        sxy = 0f; syyX = 0f; sxyY = 0f; syyY = 0f
+        sxyX = 0f; syyX = 0f; sxyY = 0f; syyY = 0f
     }
 
     /**
@@ -182,11 +182,11 @@ class CameraMotion(
         if (horizontal) {
             // Each step multiplies the old sums by 0.98, so an interval 35 steps back keeps about
             // 0.49 of its weight.
-            sxy = sxy * FORGET + shift * angle
+            sxyX = sxyX * FORGET + shift * angle
             syyX = syyX * FORGET + angle * angle
             if (syyX > MIN_LEARN_WEIGHT)
                 // With baseScale 0.95 the fitted scale is kept between 0.38 and 2.375.
-                scaleX = (sxy / syyX).coerceIn(baseScale * 0.4f, baseScale * 2.5f)
+                scaleX = (sxyX / syyX).coerceIn(baseScale * 0.4f, baseScale * 2.5f)
         } else {
             sxyY = sxyY * FORGET + shift * angle
             syyY = syyY * FORGET + angle * angle
